@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import android.webkit.WebChromeClient
 
-class FullScreenSupportWebChromeClient(private val context: Context) : WebChromeClient () {
+open class FullScreenSupportWebChromeClient(private val context: Context) : WebChromeClient () {
 
     private var fullScreenDialog: Dialog? = null
 

@@ -16,8 +16,7 @@ class HomeFragment: WebFragment() {
     private var renderProcessGone = false
     private var firstResumeAfterViewCreated = false
 
-    override val offlineView: View?
-        get() = binding?.offline
+    override fun getOfflineView(): View? = binding?.offline
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentHomeBinding.inflate(inflater, container, false)

@@ -109,7 +109,7 @@ class OneSignalAccountMigration(private val context: Context) {
 
 	companion object {
 		fun oldAndNewSubscriptionId(context: Context?): String {
-			val newSubscriptionId = OneSignal.user.pushSubscription.id
+			val newSubscriptionId = OneSignal.User.pushSubscription.id
 			// A null context, or no saved id, gives an empty old part.
 			val oldSubscriptionId = context?.let { OneSignalAccountMigration(it).oneSignalSubscriptionIdBeforeMigration() } ?: ""
 
