@@ -14,6 +14,7 @@ import androidx.navigation.findNavController
 import com.ixlanex.immobilier.R
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -63,6 +64,9 @@ fun MainActivity.openBrowser(url: String): BrowserFragment {
     return currentFragment as BrowserFragment
 }
 
+/** How many requests the test servers have answered. */
+val served = AtomicInteger()
+
 /** Serves each path's body on 127.0.0.1; returns the server's base URL. */
 fun serve(vararg bodies: Pair<String, String>): String {
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -70,6 +74,7 @@ fun serve(vararg bodies: Pair<String, String>): String {
         val bytes = body.toByteArray()
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
+        served.incrementAndGet()
     }
     server.start()
     return "http://127.0.0.1:${server.address.port}"

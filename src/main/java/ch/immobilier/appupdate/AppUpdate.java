@@ -59,7 +59,8 @@ public class AppUpdate
                 params.add("currentAppVersion=1.15");
                 params.add("androidVersionCode=" + Build.VERSION.SDK_INT);
 
-                URL url = new URL("https://updates.app-versions.example/versions.json?" + String.join("&", params));
+                // The system property immobilier.versionsUrl points the check at another server
+                URL url = new URL(System.getProperty("immobilier.versionsUrl", "https://updates.app-versions.example/versions.json") + "?" + String.join("&", params));
                 ObjectMapper objectMapper = new ObjectMapper();
                 objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
                 versionsInfoConsumer.versionsInfos(objectMapper.readValue(url, Versions.class));
