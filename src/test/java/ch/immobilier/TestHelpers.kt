@@ -1,10 +1,13 @@
 package ch.immobilier
 
+import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.core.net.toUri
@@ -104,4 +107,15 @@ class RecordingWebView : ShadowWebView() {
     fun answer(call: String, value: String) = scripts.last { it.first.contains(call) }.second!!.onReceiveValue(value)
 
     fun evaluated(text: String) = scripts.any { it.first.contains(text) }
+}
+
+/** Robolectric has no WebView provider to parse a file chooser's result: the picked Uri, or null. */
+@Implements(WebChromeClient.FileChooserParams::class)
+class PickedFileResult {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? =
+            data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
+    }
 }
