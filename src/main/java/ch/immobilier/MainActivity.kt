@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity(), INotificationClickListener {
     }
 
     override fun onClick(event: INotificationClickEvent) {
-        val url = event.notification.additionalData?.getString("appurl")
+        val url = event.notification.additionalData?.optString("appurl", null)
         if (url == null) return
 
         val runnable = Runnable { openUrl(url) }
