@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import ch.immobilier.appupdate.AppUpdate
 import ch.immobilier.appupdate.Versions
+import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.File
@@ -101,7 +102,7 @@ class AppUpdateTest {
 
     @Test
     fun textsFollowTheSystemLanguageElseEnglish() {
-        val versions = ObjectMapper().readValue(File("stubs/versions.json"), Versions::class.java)
+        val versions = ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES).readValue(File("stubs/versions.json"), Versions::class.java)
         for ((language, texts) in listOf("fr" to versions.android.fr, "de" to versions.android.de, "it" to versions.android.en)) {
             RuntimeEnvironment.setQualifiers(language)
             assertSame(texts, AppUpdate.versionsTexts(versions))
