@@ -40,7 +40,6 @@ class HomeTest {
         assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, request("https://www.immobilier.ch/fr/acheter")))
         idle()
         assertEquals(R.id.BrowserFragment, activity.navController.currentDestination?.id)
-        assertEquals("https://www.immobilier.ch/fr/acheter",
-            BrowserFragmentArgs.fromBundle(activity.currentFragment.requireArguments()).url)
+        assertEquals("https://www.immobilier.ch/fr/acheter", activity.browserUrl)
     }
 }

@@ -18,8 +18,6 @@ import org.robolectric.Shadows.shadowOf
 class LinksTest {
     private fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
-    private val MainActivity.browserUrl get() = BrowserFragmentArgs.fromBundle(currentFragment.requireArguments()).url
-
     /** The SDK's click event, answering only what the app reads: the notification's additional data. */
     private fun click(additionalData: JSONObject) = proxy<INotificationClickEvent> { member ->
         if (member == "getNotification") proxy<INotification> { if (it == "getAdditionalData") additionalData else null } else null

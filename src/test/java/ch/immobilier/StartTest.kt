@@ -17,7 +17,7 @@ class StartTest {
         assertEquals(R.id.HomeFragment, activity.navController.currentDestination?.id)
         assertEquals("file:///android_asset/www/index.html", shadowOf(activity.currentFragment.webView).lastLoadedUrl)
 
-        val browser = activity.openBrowser("https://www.immobilier.ch/fr/louer")
-        assertEquals("https://www.immobilier.ch/fr/louer", BrowserFragmentArgs.fromBundle(browser.requireArguments()).url)
+        activity.openBrowser("https://www.immobilier.ch/fr/louer")
+        assertEquals("https://www.immobilier.ch/fr/louer", activity.browserUrl)
     }
 }

@@ -37,6 +37,9 @@ val MainActivity.currentFragment: Fragment
     get() = supportFragmentManager.findFragmentById(R.id.nav_host_fragment_content_main)!!
         .childFragmentManager.primaryNavigationFragment!!
 
+/** The URL that the open BrowserFragment was given. */
+val MainActivity.browserUrl get() = BrowserFragmentArgs.fromBundle(currentFragment.requireArguments()).url
+
 val Fragment.webView: WebView get() = requireView().findViewById<WebView>(R.id.webview)!!
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
