@@ -3,6 +3,7 @@ package ch.immobilier
 import android.app.DownloadManager
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -83,7 +84,7 @@ class BrowserFragment : WebFragment() {
         webview.settings.displayZoomControls = false
         webview.addJavascriptInterface(this, "nativeApp")
         CookieManager.getInstance().setAcceptThirdPartyCookies(webview, true)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((webview.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         (activity as? MainActivity)?.let {
             webview.webChromeClient = BrowserWebChromeClient(it)
         }

@@ -22,6 +22,10 @@ open class FullScreenSupportWebChromeClient(private val context: Context) : WebC
 
         fullScreenDialog?.apply {
             setContentView(view)
+            setOnCancelListener {
+                fullScreenDialog = null
+                callback?.onCustomViewHidden()
+            }
             show()
         }
     }

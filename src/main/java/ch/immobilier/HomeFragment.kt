@@ -1,5 +1,6 @@
 package ch.immobilier
 
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -84,7 +85,7 @@ class HomeFragment: WebFragment() {
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.settings.domStorageEnabled = true
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((webView.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         webView.webChromeClient = WebChromeClient()
     }
 

@@ -52,7 +52,9 @@ class BrowserTest {
 
     @Test
     fun offlineViewShowsUntilOnlineThenTheUrlLoadsOnceAndLinksAreRouted() {
+        RecordingWebView.contentsDebugging = null
         val browser = activity.openBrowser(url)
+        assertEquals(false, RecordingWebView.contentsDebugging)
         val webView = browser.webView
         val offline = browser.requireView().findViewById<View>(R.id.offline)!!
         assertEquals(View.VISIBLE, offline.visibility)
@@ -172,6 +174,15 @@ class BrowserTest {
         assertSame(dialog.window!!.decorView, video.rootView)
         browser.chrome.onHideCustomView()
         assertFalse(dialog.isShowing)
+
+        // Back dismisses the dialog: the page is told, and the next video shows again.
+        var hidden = 0
+        browser.chrome.onShowCustomView(View(activity)) { hidden++ }
+        ShadowDialog.getLatestDialog().onBackPressed()
+        idle()
+        assertEquals(1, hidden)
+        browser.chrome.onShowCustomView(View(activity), null)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

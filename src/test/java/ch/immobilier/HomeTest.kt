@@ -19,6 +19,7 @@ class HomeTest {
         val controller = launch()
         val webView = controller.get().currentFragment.webView
         val page = Shadow.extract<RecordingWebView>(webView)
+        assertEquals(false, RecordingWebView.contentsDebugging)
 
         webView.webViewClient.onPageFinished(webView, "file:///android_asset/www/index.html")
         page.answer("magazinesUrl()", "\"$server/magazines\"")

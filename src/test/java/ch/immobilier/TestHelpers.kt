@@ -110,6 +110,15 @@ class RecordingWebView : ShadowWebView() {
     fun answer(call: String, value: String) = scripts.last { it.first.contains(call) }.second!!.onReceiveValue(value)
 
     fun evaluated(text: String) = scripts.any { it.first.contains(text) }
+
+    companion object {
+        /** The last value given to WebView.setWebContentsDebuggingEnabled. */
+        var contentsDebugging: Boolean? = null
+
+        @JvmStatic
+        @Implementation(methodName = "setWebContentsDebuggingEnabled")
+        fun recordWebContentsDebugging(enabled: Boolean) { contentsDebugging = enabled }
+    }
 }
 
 /** Robolectric has no WebView provider to parse a file chooser's result: the picked Uri, or null. */
