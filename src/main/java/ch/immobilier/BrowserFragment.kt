@@ -20,6 +20,7 @@ import android.webkit.WebView
 import androidx.core.content.FileProvider
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
+import com.ixlanex.immobilier.BuildConfig
 import com.ixlanex.immobilier.databinding.FragmentBrowserBinding
 import java.io.File
 import java.io.IOException
@@ -62,7 +63,7 @@ class BrowserFragment : WebFragment() {
             urlLoaded = true
             val loadUrl = Uri.parse(args.url).buildUpon()
                 .appendQueryParameter("platform", "android")
-                .appendQueryParameter("ver", "1.15")
+                .appendQueryParameter("ver", BuildConfig.VERSION_NAME)
                 .build().toString()
             binding?.webview?.loadUrl(loadUrl)
         }

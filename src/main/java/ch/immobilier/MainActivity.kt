@@ -22,6 +22,7 @@ import ch.immobilier.appupdate.AppUpdate
 import com.onesignal.OneSignal
 import com.onesignal.notifications.INotificationClickEvent
 import com.onesignal.notifications.INotificationClickListener
+import com.ixlanex.immobilier.BuildConfig
 import com.ixlanex.immobilier.R
 import com.ixlanex.immobilier.databinding.ActivityMainBinding
 
@@ -107,7 +108,7 @@ class MainActivity : AppCompatActivity(), INotificationClickListener {
             return
         }
 
-        val appVersion = "1.15"
+        val appVersion = BuildConfig.VERSION_NAME
         val activity = this
         AppUpdate.retrieveVersionsInfos { versionsInfos ->
 

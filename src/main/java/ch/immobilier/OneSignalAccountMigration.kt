@@ -10,11 +10,11 @@ class OneSignalAccountMigration(private val context: Context) {
 	private val OLD_ACCOUNT_SUBSCRIPTION_ID_KEY = "OLD_ACCOUNT_SUBSCRIPTION_ID"
 
 	private fun oneSignalSharedPreference(): SharedPreferences {
-		return context.getSharedPreferences("OneSignal", 0)
+		return context.getSharedPreferences("OneSignal", Context.MODE_PRIVATE)
 	}
 
 	private fun migrationSharedPreference(): SharedPreferences {
-		return context.getSharedPreferences("OneSignalMigration", 0)
+		return context.getSharedPreferences("OneSignalMigration", Context.MODE_PRIVATE)
 	}
 
 	fun oneSignalSubscriptionIdBeforeMigration(): String? {

@@ -19,6 +19,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
+import com.ixlanex.immobilier.BuildConfig;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class AppUpdate
             try
             {
                 List<String> params = new ArrayList<>();
-                params.add("currentAppVersion=1.15");
+                params.add("currentAppVersion=" + BuildConfig.VERSION_NAME);
                 params.add("androidVersionCode=" + Build.VERSION.SDK_INT);
 
                 // The system property immobilier.versionsUrl points the check at another server
