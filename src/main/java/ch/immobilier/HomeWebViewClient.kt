@@ -11,8 +11,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.URL
-import kotlin.text.Charsets
-import kotlin.text.removeSurrounding
 
 class HomeWebViewClient: WebViewClient() {
 

@@ -20,15 +20,14 @@ class ImmobilierChApplication : Application() {
         super.onCreate()
 
         // OneSignal SDK Initialization
-        val context = this
-        val oneSignalAccountMigration = OneSignalAccountMigration(context)
+        val oneSignalAccountMigration = OneSignalAccountMigration(this)
         // Migration is checked and run before initWithContext, so the SDK starts on the current
         // app ID only after any move from the old account.
         val needMigration = oneSignalAccountMigration.needMigration(OLD_ONESIGNAL_APP_ID)
         if (needMigration) {
             oneSignalAccountMigration.migrate(OLD_ONESIGNAL_APP_ID)
         }
-        OneSignal.initWithContext(context, ONESIGNAL_APP_ID)
+        OneSignal.initWithContext(this, ONESIGNAL_APP_ID)
 
         // Requesting notification permission, this method will prompt the user.
         CoroutineScope(Dispatchers.IO).launch {

@@ -109,7 +109,6 @@ class MainActivity : AppCompatActivity(), INotificationClickListener {
         }
 
         val appVersion = BuildConfig.VERSION_NAME
-        val activity = this
         AppUpdate.retrieveVersionsInfos { versionsInfos ->
 
             if (Build.VERSION.SDK_INT < versionsInfos.android.minOsVersionCodeSupported)
@@ -118,7 +117,7 @@ class MainActivity : AppCompatActivity(), INotificationClickListener {
             val shouldForceUpdate =
                 AppUpdate.shouldForceUpdate(appVersion, versionsInfos.android.minimumVersion)
             val shouldProposeUpdate = AppUpdate.shouldProposeUpdate(
-                activity,
+                this,
                 appVersion,
                 versionsInfos.android.toleredVersion,
                 versionsInfos.android.minutesBeforeOptionalUpdateReminder
@@ -131,16 +130,16 @@ class MainActivity : AppCompatActivity(), INotificationClickListener {
                 // A forced update takes priority over an optional one. Only one dialog is shown.
                 if (shouldForceUpdate) {
                     inAppUpdateDialogVisible = true
-                    AppUpdate.showForceUpdateDialog(activity, versionsTexts) {
+                    AppUpdate.showForceUpdateDialog(this, versionsTexts) {
                         inAppUpdateDialogVisible = false
-                        AppUpdate.checkAndInstallPlayStoreUpdates(activity)
+                        AppUpdate.checkAndInstallPlayStoreUpdates(this)
                     }
                 } else if (shouldProposeUpdate) {
                     inAppUpdateDialogVisible = true
-                    AppUpdate.showOptionalUpdateDialog(activity, versionsTexts) { isAccepted ->
+                    AppUpdate.showOptionalUpdateDialog(this, versionsTexts) { isAccepted ->
                         inAppUpdateDialogVisible = false
                         if (isAccepted) {
-                            AppUpdate.checkAndInstallPlayStoreUpdates(activity)
+                            AppUpdate.checkAndInstallPlayStoreUpdates(this)
                         }
                     }
                 }
@@ -252,17 +251,17 @@ class MainActivity : AppCompatActivity(), INotificationClickListener {
             onGetContentForWebViewActivityResult(result)
         }
 
-    private fun onGetContentForWebViewActivityResult(activtyResult: ActivityResult) {
-        when (activtyResult.resultCode)  {
+    private fun onGetContentForWebViewActivityResult(activityResult: ActivityResult) {
+        when (activityResult.resultCode)  {
             RESULT_CANCELED -> {
                 this.filePathCallback?.onReceiveValue(null)
             }
             RESULT_OK -> {
-                if (this.filePathCallback != null && this.filePathCallback != null) {
+                if (this.filePathCallback != null) {
                     this.filePathCallback!!.onReceiveValue(
                         WebChromeClient.FileChooserParams.parseResult(
-                        activtyResult.resultCode,
-                            activtyResult.data
+                        activityResult.resultCode,
+                            activityResult.data
                         ))
                 }
             }

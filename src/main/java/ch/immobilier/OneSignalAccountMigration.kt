@@ -80,7 +80,7 @@ class OneSignalAccountMigration(private val context: Context) {
 
 			return regex.find(config)?.groupValues?.get(1)
 		} catch (e: Exception) {
-			Log.e(LOG_TAG, "Error while retrieving old onesignal subscription id via ONESIGNAL_PLAYER_ID_LAST"!!, e)
+			Log.e(LOG_TAG, "Error while retrieving old onesignal subscription id via ONESIGNAL_PLAYER_ID_LAST", e)
 			return null
 		}
 	}
@@ -91,7 +91,7 @@ class OneSignalAccountMigration(private val context: Context) {
 				.getString("ONESIGNAL_PLAYER_ID_LAST", null)
 				?.takeIf { it.length == 36}
 		} catch (e: Exception) {
-			Log.e(LOG_TAG, "Error while retrieving old onesignal subscription id via ONESIGNAL_PLAYER_ID_LAST"!!, e)
+			Log.e(LOG_TAG, "Error while retrieving old onesignal subscription id via ONESIGNAL_PLAYER_ID_LAST", e)
 			return null
 		}
 	}
@@ -102,7 +102,7 @@ class OneSignalAccountMigration(private val context: Context) {
 				.getString("GT_PLAYER_ID", null)
 				?.takeIf { it.length == 36}
 		} catch (e: Exception) {
-			Log.e(LOG_TAG, "Error while retrieving old onesignal subscription id via GT_PLAYER_ID"!!, e)
+			Log.e(LOG_TAG, "Error while retrieving old onesignal subscription id via GT_PLAYER_ID", e)
 			return null
 		}
 	}
