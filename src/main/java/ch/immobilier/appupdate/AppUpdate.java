@@ -114,7 +114,7 @@ public class AppUpdate
     public static boolean shouldProposeUpdate(Context context, String currentVersion, String toleredVersion, int minutesBeforeOptionalUpdateReminder)
     {
         return compareVersions(currentVersion, toleredVersion) < 0 &&
-                wasOptionalUpdateRefusedByUser(context, minutesBeforeOptionalUpdateReminder);
+                isOptionalUpdateReminderDue(context, minutesBeforeOptionalUpdateReminder);
     }
 
     /**
@@ -191,11 +191,11 @@ public class AppUpdate
      * Return true if the user's last refusal of the optional update (if any) is far enough back
      * that we may propose it again.
      */
-    private static boolean wasOptionalUpdateRefusedByUser(Context c, int minutesBeforeSecondRefusal)
+    private static boolean isOptionalUpdateReminderDue(Context c, int minutesBeforeOptionalUpdateReminder)
     {
         long timeOfLastOptionalUpdateRefusedByUser = timeOfLastOptionalUpdateRefusedByUser(c);
         long timeDiffMs = System.currentTimeMillis() - timeOfLastOptionalUpdateRefusedByUser;
-        return timeDiffMs > (minutesBeforeSecondRefusal * 60 * 1000L);
+        return timeDiffMs > (minutesBeforeOptionalUpdateReminder * 60 * 1000L);
     }
 
 
